@@ -274,7 +274,7 @@ public class LiveWallService extends WallpaperService {
 								
 								bumpImageLoadRetries();
 							}
-							newBMP.recycle();
+							if(newBMP != null) newBMP.recycle();
 							System.gc();
 						} catch (Exception e) {
 							context = getApplicationContext();
@@ -471,7 +471,7 @@ public class LiveWallService extends WallpaperService {
 					
 					bumpImageLoadRetries();
 				}
-				newBMP.recycle();
+				if(newBMP != null) newBMP.recycle();
 				System.gc();
 			} catch (Exception e) {
 				Context context = getApplicationContext();

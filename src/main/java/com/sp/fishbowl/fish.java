@@ -545,8 +545,8 @@ public class fish {
 				// The exit point is 1.5 widths past whichever edge is nearer.
 				if (x > maxwidth/2) newx = maxwidth + (width * 1.5);
 				double newy = y;
-				startAction(3);
 				setTarget((float)newx,(float)newy);
+				startAction(3);
 			}
 		}
 		
