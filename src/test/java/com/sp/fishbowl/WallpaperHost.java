@@ -29,7 +29,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 
 /**
  * The start: does the wallpaper host's part under Robolectric and no more. It gets the engine
@@ -53,11 +52,6 @@ public class WallpaperHost {
 		@Implementation
 		protected boolean isPreview() {
 			return preview;
-		}
-
-		@Resetter
-		public static void reset() {
-			preview = false;
 		}
 	}
 
@@ -83,12 +77,6 @@ public class WallpaperHost {
 		protected void unlockCanvasAndPost(Canvas canvas) {
 			frames++;
 		}
-
-		@Resetter
-		public static void reset() {
-			screen = null;
-			frames = 0;
-		}
 	}
 
 	/** A user's choice of one value on the settings screen's own preference. */
@@ -103,6 +91,7 @@ public class WallpaperHost {
 
 	/** Creates the service and its engine, then sizes, creates and shows its surface. */
 	public static WallpaperService.Engine start(int width, int height) {
+		ShadowSurfaceHolder.frames = 0;
 		LiveWallService service = Robolectric.buildService(LiveWallService.class).create().get();
 		WallpaperService.Engine engine = service.onCreateEngine();
 		SurfaceHolder holder = engine.getSurfaceHolder();
