@@ -135,6 +135,17 @@ public class WallpaperTest {
 	}
 
 	@Test
+	public void amountSettingsSetTheSpawnFactorsAndNoneSpawnsNothing() {
+		startWith("fishbowl_numbubbles", "min", "fishbowl_numdebris", "max", "fishbowl_numsharks", "none");
+		assertEquals(95, (int) get(gm, "bubble_factor"));
+		assertEquals(80, (int) get(gm, "junk_factor"));
+		assertEquals(100, (int) get(gm, "shark_factor"));
+		run(30000);
+		assertTrue(count(get(gm, "junks")) > 0);
+		assertEquals(0, count(get(gm, "sharks")));
+	}
+
+	@Test
 	public void foodDroppedAtTheTopIsChasedEatenAndGrowsTheFish() {
 		startWithTwoFish("fishbowl_pinkfishnum", "0");
 		fish yellow = fishes()[0];
