@@ -13,6 +13,7 @@ import android.service.wallpaper.WallpaperService;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
+import android.widget.ListView;
 
 import com.android.internal.view.BaseSurfaceHolder;
 
@@ -124,11 +125,11 @@ public class WallpaperHost {
 				choose(settings, kv[0], kv[1]);
 			}
 		}
-		View list = settings.getListView();
+		ListView list = settings.getListView();
 		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
 		list.layout(0, 0, 480, 4000);
-		int bottom = settings.getListView().getChildAt(settings.getListView().getChildCount() - 1).getBottom();
+		int bottom = list.getChildAt(list.getChildCount() - 1).getBottom();
 		Bitmap page = Bitmap.createBitmap(480, bottom, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(page);
 		canvas.drawColor(0xffffffff);
