@@ -2,8 +2,11 @@ package com.sp.fishbowl;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
@@ -14,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.android.internal.view.BaseSurfaceHolder;
 
@@ -25,20 +29,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start: does the wallpaper host's part under Robolectric and no more. It gets the engine
  * from LiveWallService, gives it a screen, runs its frames on the main looper, sends touches and
  * the home-screen offset, and writes the last frame to target/wallpaper.png.
- * Before that it opens the settings screen, chooses each of -Dprefs there as a user would, and
- * writes the screen to target/settings.png.
+ * Before that it opens the settings screen, answers its image request with -Dimage as the
+ * system's picker would, chooses each of -Dprefs there as a user would, and writes the screen to
+ * target/settings.png. After the run it prints the text of each Toast shown.
  * Run it with: mvn -q test -Dtest=WallpaperHost [-Dsize=480x800] [-Dseconds=5]
- * [-Dtouch=x,y;x,y] [-Doffset=0.5] [-Dprefs=key=value,key=value]
+ * [-Dtouch=x,y;x,y] [-Doffset=0.5] [-Dimage=FILE] [-Dprefs=key=value,key=value]
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {WallpaperHost.ShadowEngine.class, WallpaperHost.ShadowSurfaceHolder.class})
@@ -119,6 +126,13 @@ public class WallpaperHost {
 	public void host() throws Exception {
 		new File("target").mkdirs();
 		LiveWallSettings settings = Robolectric.buildActivity(LiveWallSettings.class).setup().get();
+		String image = System.getProperty("image", "");
+		if (!image.isEmpty()) {
+			Preference pick = settings.findPreference("fishbowl_custombkgnd");
+			pick.getOnPreferenceClickListener().onPreferenceClick(pick);
+			Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+			shadowOf(settings).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(image))));
+		}
 		for (String pair : System.getProperty("prefs", "").split(",")) {
 			if (!pair.isEmpty()) {
 				String[] kv = pair.split("=", 2);
@@ -154,6 +168,9 @@ public class WallpaperHost {
 		}
 		try (FileOutputStream out = new FileOutputStream("target/wallpaper.png")) {
 			ShadowSurfaceHolder.screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			System.out.println("Toast: " + ReflectionHelpers.getField(shadowOf(toast), "text"));
 		}
 		System.out.println("Frames drawn: " + ShadowSurfaceHolder.frames + ", last frame in target/wallpaper.png");
 	}
