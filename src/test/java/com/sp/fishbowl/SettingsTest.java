@@ -1,6 +1,7 @@
 package com.sp.fishbowl;
 
 import static com.sp.fishbowl.WallpaperHost.choose;
+import static com.sp.fishbowl.WallpaperHost.pick;
 import static com.sp.fishbowl.WallpaperHost.run;
 import static com.sp.fishbowl.WallpaperHost.start;
 import static com.sp.fishbowl.WallpaperTest.get;
@@ -10,12 +11,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
-import android.preference.Preference;
 import android.service.wallpaper.WallpaperService;
 
 import com.pad.android.xappad.AdController;
@@ -59,15 +58,6 @@ public class SettingsTest {
 			state += " " + get(gm, name);
 		}
 		return state;
-	}
-
-	/** Clicks the custom background preference and answers the image request with this URI. */
-	private Intent pick(Uri image) {
-		Preference pref = settings.findPreference("fishbowl_custombkgnd");
-		pref.getOnPreferenceClickListener().onPreferenceClick(pref);
-		Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
-		shadowOf(settings).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image));
-		return request;
 	}
 
 	private Uri image(String name, byte[] bytes) {
@@ -138,7 +128,7 @@ public class SettingsTest {
 	public void aPickedImageBecomesTheBackgroundCoveringItAndReloadsOnANewSize() {
 		open();
 		Uri uri = image("wide.png", png(3200, 1800, Color.RED));
-		Intent request = pick(uri);
+		Intent request = pick(settings, uri);
 		assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
 		assertEquals("image/*", request.getType());
 		assertEquals(uri.toString(), prefs().getString("fishbowl_background_uri", ""));
@@ -164,7 +154,7 @@ public class SettingsTest {
 	@Test
 	public void anUnreadableImageIsRetriedEveryThirtySecondsUntilTheEleventhFailure() {
 		open();
-		pick(image("broken.png", new byte[] {1, 2, 3}));
+		pick(settings, image("broken.png", new byte[] {1, 2, 3}));
 		choose(settings, "fishbowl_background", "custom");
 		// "Loading Image..." and one error
 		assertEquals(2, ShadowToast.shownToastCount());

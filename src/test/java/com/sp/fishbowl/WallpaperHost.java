@@ -97,6 +97,15 @@ public class WallpaperHost {
 		}
 	}
 
+	/** Clicks the custom background preference and answers the image request with this URI. */
+	public static Intent pick(LiveWallSettings settings, Uri image) {
+		Preference pref = settings.findPreference("fishbowl_custombkgnd");
+		pref.getOnPreferenceClickListener().onPreferenceClick(pref);
+		Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
+		shadowOf(settings).receiveResult(request, Activity.RESULT_OK, new Intent().setData(image));
+		return request;
+	}
+
 	/** Creates the service and its engine, then sizes, creates and shows its surface. */
 	public static WallpaperService.Engine start(int width, int height) {
 		ShadowSurfaceHolder.frames = 0;
@@ -128,10 +137,7 @@ public class WallpaperHost {
 		LiveWallSettings settings = Robolectric.buildActivity(LiveWallSettings.class).setup().get();
 		String image = System.getProperty("image", "");
 		if (!image.isEmpty()) {
-			Preference pick = settings.findPreference("fishbowl_custombkgnd");
-			pick.getOnPreferenceClickListener().onPreferenceClick(pick);
-			Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
-			shadowOf(settings).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File(image))));
+			pick(settings, Uri.fromFile(new File(image)));
 		}
 		for (String pair : System.getProperty("prefs", "").split(",")) {
 			if (!pair.isEmpty()) {
