@@ -529,6 +529,7 @@ public class LiveWallService extends WallpaperService {
 		       super.onDestroy();
 		       // Drops any pending tick so no frame runs after destroy.
 		       handler.removeCallbacks(iter);
+		       mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 		   }		
 		
 		@Override

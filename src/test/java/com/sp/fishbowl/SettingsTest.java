@@ -171,4 +171,18 @@ public class SettingsTest {
 		assertEquals("ocean", prefs().getString("fishbowl_background", ""));
 		assertEquals(1, gm.getBkMode());
 	}
+
+	@Test
+	public void anImageThatBecomesReadableLoadsOnTheNextRetry() {
+		open();
+		pick(settings, image("late.png", new byte[] {1, 2, 3}));
+		choose(settings, "fishbowl_background", "custom");
+		run(30050);
+		assertEquals(999, gm.getBkMode());
+
+		image("late.png", png(960, 800, Color.RED));
+		run(30050);
+		assertEquals(999, gm.getBkMode());
+		assertEquals(Color.RED, WallpaperHost.ShadowSurfaceHolder.screen.getPixel(479, 0));
+	}
 }
