@@ -436,7 +436,7 @@ public class fish {
 		if (bIsBaby && bBabyGrow) {
 			// At 0.001 per second, a baby takes 500 s to grow from 0.4 to the 0.9 cap. Assigning
 			// fScale here overrides any grow or shrink scale.
-			defaultScale += babyGrowRate * ((double)elapsed) / 1000.0f;
+			defaultScale += babyGrowRate * elapsed / 1000.0f;
 			if (defaultScale > 0.9) defaultScale = 0.9;
 			fScale = defaultScale; // sync the scales.
 		}
@@ -445,10 +445,10 @@ public class fish {
 	public void chooseNextTarget(int maxwidth,int maxheight) {
 		// if all actions are inactive choose the next target
 		if (actionType == 0) {
-			targetX = r.nextDouble() * (double)maxwidth;
+			targetX = r.nextDouble() * maxwidth;
 			// targetY lies in [100, maxheight), keeping self-chosen targets below the top band
 			// that doMove checks.
-			targetY = (r.nextDouble() * (double)(maxheight-100)) + 100;
+			targetY = (r.nextDouble() * (maxheight-100)) + 100;
 			bHasTarget = true;
 			bTargetIsFood = false;
 			bOwnTarget = true;
@@ -497,7 +497,7 @@ public class fish {
 		// if grow counter is active
 		if (growCounter>0) {
 			// increase the scale of the fish until max size reached
-			fScale += growRate * (double)((double)elapsed/1000.0);
+			fScale += growRate * (elapsed/1000.0);
 			// growCounter is milliseconds of growth at growRate. One grow() from 0.9 adds 200 ms,
 			// about 0.04 of scale. The cap is defaultScale + maxScale, 1.8 by default.
 			if (fScale > defaultScale + maxScale) {
@@ -510,13 +510,13 @@ public class fish {
 		} else {
 			if (fScale > defaultScale) {
 				// decrease scale until back to normal.
-				fScale -= shrinkRate * (double)((double)elapsed/1000.0);
+				fScale -= shrinkRate * (elapsed/1000.0);
 				
 				// if shrink counter is active
 				if (shrinkCounter > 0) {
 					// while we are also shrinking, also decrease 
 					// the shrink counter
-					fScale -= growRate * (double)((double)elapsed/1000.0);
+					fScale -= growRate * (elapsed/1000.0);
 					shrinkCounter -= elapsed; // decrease it by same amount
 					if (shrinkCounter<0) shrinkCounter=0;
 				}
@@ -583,7 +583,7 @@ public class fish {
 			// basically if the fish is larger, it will move slightly slower
 			// but it still should be able to catch the food and not get stuck
 			// just depending on the size.
-			double speedfactor = 1.00 - (double)((fScale-defaultScale)/maxScale);
+			double speedfactor = 1.00 - ((fScale-defaultScale)/maxScale);
 			
 			// if speedfactor is lower than a certain threshold
 			// then trim it to the threshold lowest.
