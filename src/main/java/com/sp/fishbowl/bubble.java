@@ -58,8 +58,6 @@ public class bubble {
 	// run the bubble
 	public void doMove(long lMSPerFrame, int jwidth, int jheight) {
 		y = y + ((dy * lMSPerFrame)/1000.0); 
-		int ix = (int)x;
-		int iy = (int)y;
 
 		// Dies only once the bubble is a full diameter above the top edge.
 		if( y < -(rRadius*2)) {
