@@ -86,7 +86,7 @@ public class LiveWallService extends WallpaperService {
 				gm.init(holder, getApplicationContext());
 			}
 			
-			mPrefs = LiveWallService.this.getSharedPreferences(SHARED_PREFS_NAME, 0);
+			mPrefs = LiveWallService.this.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			
 			// update the preferences
